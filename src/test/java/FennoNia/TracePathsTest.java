@@ -75,10 +75,10 @@ public class TracePathsTest {
     }
 
     /** B and C depend on A, D (end label) on B and C, E on D; X reaches A by another type. */
-    private static void dependsGraph(Label label, boolean withTimes) {
+    private static void dependsGraph(Label label) {
         try (Transaction tx = db.beginTx()) {
-            Node a = withTimes ? job(tx, label, "A", "start", at("10:00"), "runtime", 60L, "complete", at("11:10")) : job(tx, label, "A");
-            Node b = withTimes ? job(tx, label, "B", "runtime", 30L, "start", at("2025-12-01T08:00:00Z"), "complete", at("2025-12-01T08:30:00Z")) : job(tx, label, "B");
+            Node a = job(tx, label, "A", "start", at("10:00"), "runtime", 60L, "complete", at("11:10"));
+            Node b = job(tx, label, "B", "runtime", 30L, "start", at("2025-12-01T08:00:00Z"), "complete", at("2025-12-01T08:30:00Z"));
             Node c = job(tx, label, "C", "runtime", 45L);
             Node d = job(tx, label, "D", "runtime", 10L);
             d.addLabel(END);
@@ -96,7 +96,7 @@ public class TracePathsTest {
     @Test
     void traceStopsAtEndLabelAndFollowsOnlyListedTypes() {
         Label label = Label.label("Trace");
-        dependsGraph(label, false);
+        dependsGraph(label);
 
         List<String> names = call("MATCH (s {name: $start}) WHERE $label IN labels(s) "
                         + "CALL FennoNia.traceAllPathsFromNode(s, $relTypes, $endLabel) YIELD nodes "
@@ -111,7 +111,7 @@ public class TracePathsTest {
     @Test
     void updateEtaEstimatesEachJobFromItsDependencies() {
         Label label = Label.label("Eta");
-        dependsGraph(label, true);
+        dependsGraph(label);
 
         List<String> names = call(UPDATE_ETA, Map.of("start", "A", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
                 "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));

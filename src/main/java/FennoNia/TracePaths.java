@@ -90,9 +90,9 @@ public class TracePaths {
                     //set the current RelType
                     myRelType = RelationshipType.withName(myRelTypeStr);
                     //does the currentNode have the necessary Relationships
-                    if (tempNode.hasRelationship(myRelType)) {
+                    if (tempNode.hasRelationship(Direction.INCOMING, myRelType)) {
                         //loop through the needed relationships
-                        for (Relationship curRel : tempNode.getRelationships(myRelType)) {
+                        for (Relationship curRel : tempNode.getRelationships(Direction.INCOMING, myRelType)) {
                             //put the relationship into the returnRels
                             returnRels.add(curRel);
                             Node startMyNode;
@@ -283,7 +283,7 @@ public class TracePaths {
         Node curMyNode = null;
         ZonedDateTime myMaxEst = null;
         //set cur runtime
-        Long curStartNodeRuntime = (Long) oldStartNode.getProperty(RuntimePropName, 0L);
+        Long curStartNodeRuntime = ((Number) oldStartNode.getProperty(RuntimePropName, 0L)).longValue();
         // for the progression through the arraylist/nodes
         Integer myArrayPos = 0;
         Integer myCurDepth = myArrayDepth.get(myArrayPos);
@@ -293,24 +293,18 @@ public class TracePaths {
 
         while (myArrayPos < myArrayList.size() && myCurDepth <= traveLimit) {
             Node myCurrentNode = returnNodes.get(myArrayPos);
-            Long tempNodeRuntime = (Long) myCurrentNode.getProperty(RuntimePropName, 0L);
+            Long tempNodeRuntime = ((Number) myCurrentNode.getProperty(RuntimePropName, 0L)).longValue();
 
             //build nodes to process array
             if (myArrayPos > 0) {
                 //reset the estimates so they get recalculated
                 myCurrentNode.setProperty(estStartTimePropName, time0AsDT);
-                myCurrentNode.setProperty(StartTimePropName, time0AsDT);
-                // The complete properties are only overwritten when present, so a node without one
-                // stays without one.
+                // The estimated completion is only overwritten when present, so a node without one
+                // stays without one. Actual start and completion times are kept.
                 if (myCurrentNode.hasProperty(estCompleteTimePropName)){
                     //only overwrite complete if it
                     //already exists.   not all calcs have completes..
                     myCurrentNode.setProperty(estCompleteTimePropName, time0AsDT);
-                }
-                if (myCurrentNode.hasProperty(CompleteTimePropName)){
-                    //only overwrite complete if it
-                     //already exists.   not all calcs have completes..
-                    myCurrentNode.setProperty(CompleteTimePropName, time0AsDT);
                 }
 
 
@@ -381,7 +375,7 @@ public class TracePaths {
 
         // For example, a start of 10:00 and a runtime of 90 give 11:30. This is only used when no
         // actual completion is stored.
-        ZonedDateTime myMinCompleteEstComplete = myPreMinDT.plusMinutes((Long) procNode.getProperty(RuntimePropName, 0L));
+        ZonedDateTime myMinCompleteEstComplete = myPreMinDT.plusMinutes(((Number) procNode.getProperty(RuntimePropName, 0L)).longValue());
         ZonedDateTime myMinComplete = (ZonedDateTime) procNode.getProperty(CompleteTimePropName, time0AsDT);
         if (myMinComplete.getYear() == 1900) {
             myMinComplete = myMinCompleteEstComplete;
@@ -433,7 +427,7 @@ public class TracePaths {
         ArrayList<Long> myDependCheck = new ArrayList<>(cyclicDepth * 100);
         int curArrayPos = 0;
         int bumped = 0;
-        List<Long> inArrayList = new LinkedList<>();
+        List<String> inArrayList = new LinkedList<>();
 
         //keep estimating until every pending node has an ETA
         while (!pendingNodes.isEmpty()) {
@@ -451,7 +445,7 @@ public class TracePaths {
                     madeProgress = true;
                     pendingPos = 0;
                     myRnds++;
-                    lastNodeId = 0L;
+                    lastNodeId = -1L;
                     recalcCnt = 0;
                     // The first still-pending node is recorded as forced and is passed to
                     // getDependents as its flag argument.
@@ -462,7 +456,7 @@ public class TracePaths {
                     madeProgress = true;
                     pendingPos = 0;
                     myRnds++;
-                    lastNodeId = 0L;
+                    lastNodeId = -1L;
                     recalcCnt = 0;
                     forcedNodes.add(pendingNodes.get(0).getId());
                 }
@@ -471,7 +465,7 @@ public class TracePaths {
             if (pendingPos >= pendingNodes.size()) {
                 pendingPos = 0;
                 myRnds++;
-                lastNodeId = 0L;
+                lastNodeId = -1L;
                 recalcCnt = 0;
                 if (lastPendingSize == pendingNodes.size()) {
                     madeProgress = false;
@@ -481,8 +475,8 @@ public class TracePaths {
             }
             Node pendNode = pendingNodes.get(pendingPos);
             Long pendNodeId = pendNode.getId();
-            // Picking the same node twice in a row ends the loop. This can happen after a restart
-            // at position 0 when only one node remains.
+            // Picking the same node twice in a row ends the loop. A restart sets lastNodeId to -1,
+            // which no node id takes.
             if (pendNodeId.equals(lastNodeId)) {
                 break;
             }
@@ -539,14 +533,14 @@ public class TracePaths {
                             // The exact check asks whether the pending node is reachable, through
                             // unestimated run nodes, from the dependency. If it is, waiting on
                             // that dependency would never end. Results are cached per dependency
-                            // id.
-                            int indexOf = inArrayList.indexOf(depNodeId);
+                            // id and type until the next estimate is written.
+                            int indexOf = inArrayList.indexOf(depNodeId + ":" + myRelTypeStr);
                             ArrayList<Long> curDependents;
                             if (indexOf < 0) {
                                 curDependents = getDependents(depNode, myRevDirection, myThisRelType, estCompleteTimePropName,
                                         myArrayList, cyclicDepth, forcedNodes.contains(pendNodeId));
                                 myDependents.add(curDependents);
-                                inArrayList.add(depNodeId);
+                                inArrayList.add(depNodeId + ":" + myRelTypeStr);
                                 int myDependPos = curArrayPos;
                                 // curArrayPos tracks the size of myDependents, so this reads back
                                 // the list just added.
@@ -577,7 +571,7 @@ public class TracePaths {
                                 //dependency has no start yet
                                 allDepsStarted = false;
                             } else {
-                                ZonedDateTime depEstComplete = depStart.plusMinutes((Long) depNode.getProperty(RuntimePropName, 0L));
+                                ZonedDateTime depEstComplete = depStart.plusMinutes(((Number) depNode.getProperty(RuntimePropName, 0L)).longValue());
                                 ZonedDateTime depCompleteTime = (ZonedDateTime) depNode.getProperty(CompleteTimePropName, time0AsDT);
                                 if (depCompleteTime.getYear() == 1900) {
                                     depCompleteTime = depEstComplete;
@@ -605,7 +599,7 @@ public class TracePaths {
                     curStart = maxDepComplete;
                     pendNode.setProperty(estStartTimePropName, curStart);
                 }
-                ZonedDateTime curEstComplete = curStart.plusMinutes((Long) pendNode.getProperty(RuntimePropName, 0L));
+                ZonedDateTime curEstComplete = curStart.plusMinutes(((Number) pendNode.getProperty(RuntimePropName, 0L)).longValue());
                 // The estimated completion is written only when no actual completion exists.
                 if (((ZonedDateTime) pendNode.getProperty(CompleteTimePropName, time0AsDT)).getYear() == 1900) {
                     pendNode.setProperty(estCompleteTimePropName, curEstComplete);
@@ -618,8 +612,12 @@ public class TracePaths {
                 allreadyProcessed++;
                 madeProgress = true;
                 recursionLimit = 500;
-                // After any success the fuzzy check is turned back on and the skip limit is reset.
+                // After any success the fuzzy check is turned back on, the skip limit is reset and the
+                // cached dependents are dropped.
                 useFuzzyCheck = true;
+                myDependents.clear();
+                inArrayList.clear();
+                curArrayPos = 0;
             } else {
                 //not ready yet, try the next pending node
                 recalcCnt++;
@@ -629,7 +627,7 @@ public class TracePaths {
                 if (recalcCnt > recursionLimit) {
                     pendingPos = 0;
                     recalcCnt = 0;
-                    lastNodeId = 0L;
+                    lastNodeId = -1L;
                     madeProgress = true;
                     recursionLimit = recursionLimit + 500;
                 }

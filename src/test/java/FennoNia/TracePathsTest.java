@@ -11,7 +11,10 @@ import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.neo4j.graphdb.GraphDatabaseService;
 import org.neo4j.graphdb.Label;
@@ -21,6 +24,7 @@ import org.neo4j.graphdb.Transaction;
 import org.neo4j.harness.Neo4j;
 import org.neo4j.harness.Neo4jBuilders;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class TracePathsTest {
 
     private static final RelationshipType DEPENDS_ON = RelationshipType.withName("DEPENDS_ON");
@@ -74,12 +78,12 @@ public class TracePathsTest {
         }
     }
 
-    /** B and C depend on A, D (end label) on B and C, E on D; X reaches A by another type. */
+    /** B and C depend on A, D (end label) on B and C, E on D; X reaches A by another type. C's runtime is an int. */
     private static void dependsGraph(Label label) {
         try (Transaction tx = db.beginTx()) {
             Node a = job(tx, label, "A", "start", at("10:00"), "runtime", 60L, "complete", at("11:10"));
-            Node b = job(tx, label, "B", "runtime", 30L, "start", at("2025-12-01T08:00:00Z"), "complete", at("2025-12-01T08:30:00Z"));
-            Node c = job(tx, label, "C", "runtime", 45L);
+            Node b = job(tx, label, "B", "runtime", 50L, "start", at("11:12"), "complete", at("12:07"));
+            Node c = job(tx, label, "C", "runtime", 45);
             Node d = job(tx, label, "D", "runtime", 10L);
             d.addLabel(END);
             Node e = job(tx, label, "E", "runtime", 5L);
@@ -117,13 +121,12 @@ public class TracePathsTest {
                 "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));
 
         assertEquals(Set.of("A", "B", "C", "D"), new HashSet<>(names));
-        assertEquals(at("1900-01-01T00:00:00Z"), prop(label, "B", "start"));
-        assertEquals(at("11:10"), prop(label, "B", "estStart"));
-        assertEquals(at("11:40"), prop(label, "B", "estComplete"));
+        assertEquals(at("11:12"), prop(label, "B", "start"));
+        assertEquals(at("12:07"), prop(label, "B", "complete"));
         assertEquals(at("11:10"), prop(label, "C", "estStart"));
         assertEquals(at("11:55"), prop(label, "C", "estComplete"));
-        assertEquals(at("11:55"), prop(label, "D", "estStart"));
-        assertEquals(at("12:05"), prop(label, "D", "estComplete"));
+        assertEquals(at("12:07"), prop(label, "D", "estStart"));
+        assertEquals(at("12:17"), prop(label, "D", "estComplete"));
         assertEquals(at("10:00"), prop(label, "A", "start"));
         assertEquals(null, prop(label, "A", "estStart"));
         assertEquals(null, prop(label, "E", "estStart"));
@@ -154,6 +157,87 @@ public class TracePathsTest {
         assertEquals(at("11:30"), prop(label, "C", "estStart"));
         assertEquals(at("12:10"), prop(label, "D", "estStart"));
         assertEquals(at("12:25"), prop(label, "E", "estStart"));
+    }
+
+    @Test
+    void cycleCheckIsKeptApartPerRelationshipType() {
+        Label label = Label.label("Types");
+        RelationshipType waitsFor = RelationshipType.withName("WAITS_FOR");
+        try (Transaction tx = db.beginTx()) {
+            Node s = job(tx, label, "S", "start", at("10:00"), "runtime", 60L);
+            Node p = job(tx, label, "P", "runtime", 10L);
+            Node b = job(tx, label, "B", "runtime", 20L);
+            Node c = job(tx, label, "C", "runtime", 30L);
+            Node d = job(tx, label, "D", "runtime", 40L);
+            b.createRelationshipTo(s, DEPENDS_ON);
+            p.createRelationshipTo(s, DEPENDS_ON);
+            p.createRelationshipTo(d, DEPENDS_ON);
+            b.createRelationshipTo(d, waitsFor);
+            c.createRelationshipTo(b, waitsFor);
+            d.createRelationshipTo(c, waitsFor);
+            tx.commit();
+        }
+
+        call(UPDATE_ETA, Map.of("start", "S", "label", label.name(), "relTypes", List.of("DEPENDS_ON", "WAITS_FOR"),
+                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 10L));
+
+        assertEquals(at("11:00"), prop(label, "B", "estStart"));
+        assertEquals(at("12:30"), prop(label, "P", "estStart"));
+    }
+
+    /** E breaks the cycle E-P-D; P is then checked against D again while D still waits on the cycle D-F-G. */
+    @Test
+    void cycleCheckIsRedoneAfterAnEstimate() {
+        Label label = Label.label("Stale");
+        try (Transaction tx = db.beginTx()) {
+            Node s = job(tx, label, "S", "start", at("10:00"), "runtime", 60L);
+            Node f = job(tx, label, "F", "runtime", 20L);
+            Node p = job(tx, label, "P", "runtime", 5L);
+            Node e = job(tx, label, "E", "runtime", 10L);
+            Node x = job(tx, label, "X", "runtime", 5L);
+            Node d = job(tx, label, "D", "runtime", 30L);
+            Node g = job(tx, label, "G", "runtime", 5L);
+            for (Node n : List.of(f, p, e, x)) {
+                n.createRelationshipTo(s, DEPENDS_ON);
+            }
+            x.createRelationshipTo(d, DEPENDS_ON);
+            e.createRelationshipTo(p, DEPENDS_ON);
+            p.createRelationshipTo(d, DEPENDS_ON);
+            d.createRelationshipTo(e, DEPENDS_ON);
+            d.createRelationshipTo(f, DEPENDS_ON);
+            f.createRelationshipTo(g, DEPENDS_ON);
+            g.createRelationshipTo(d, DEPENDS_ON);
+            tx.commit();
+        }
+
+        call(UPDATE_ETA, Map.of("start", "S", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
+                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 20L));
+
+        assertEquals(at("11:10"), prop(label, "E", "estComplete"));
+        assertEquals(at("11:20"), prop(label, "D", "estStart"));
+        assertEquals(at("11:50"), prop(label, "P", "estStart"));
+    }
+
+    /** Runs first, so F is the database's first node (id 0); F waits a pass for M. */
+    @Test
+    @Order(1)
+    void pendingNodeWithIdZeroIsEstimated() {
+        Label label = Label.label("IdZero");
+        try (Transaction tx = db.beginTx()) {
+            Node first = job(tx, label, "F", "runtime", 20L);
+            assertEquals(0L, first.getId());
+            Node s = job(tx, label, "S", "start", at("10:00"), "runtime", 60L);
+            Node m = job(tx, label, "M", "runtime", 30L);
+            m.createRelationshipTo(s, DEPENDS_ON);
+            first.createRelationshipTo(s, DEPENDS_ON);
+            first.createRelationshipTo(m, DEPENDS_ON);
+            tx.commit();
+        }
+
+        call(UPDATE_ETA, Map.of("start", "S", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
+                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));
+
+        assertEquals(at("11:30"), prop(label, "F", "estStart"));
     }
 
     @Test

@@ -534,13 +534,14 @@ public class TracePaths {
                             // unestimated run nodes, from the dependency. If it is, waiting on
                             // that dependency would never end. Results are cached per dependency
                             // id and type until the next estimate is written.
-                            int indexOf = inArrayList.indexOf(depNodeId + ":" + myRelTypeStr);
+                            String depKey = depNodeId + ":" + myRelTypeStr;
+                            int indexOf = inArrayList.indexOf(depKey);
                             ArrayList<Long> curDependents;
                             if (indexOf < 0) {
                                 curDependents = getDependents(depNode, myRevDirection, myThisRelType, estCompleteTimePropName,
                                         myArrayList, cyclicDepth, forcedNodes.contains(pendNodeId));
                                 myDependents.add(curDependents);
-                                inArrayList.add(depNodeId + ":" + myRelTypeStr);
+                                inArrayList.add(depKey);
                                 int myDependPos = curArrayPos;
                                 // curArrayPos tracks the size of myDependents, so this reads back
                                 // the list just added.

@@ -72,6 +72,11 @@ public class TracePathsTest {
         });
     }
 
+    private static List<String> updateEta(Label label, String start, List<String> relTypes, String direction, long cyclicFuzzyDepth) {
+        return call(UPDATE_ETA, Map.of("start", start, "label", label.name(), "relTypes", relTypes, "direction", direction,
+                "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", cyclicFuzzyDepth));
+    }
+
     private static Object prop(Label label, String name, String key) {
         try (Transaction tx = db.beginTx()) {
             return tx.findNode(label, "name", name).getProperty(key, null);
@@ -117,8 +122,7 @@ public class TracePathsTest {
         Label label = Label.label("Eta");
         dependsGraph(label);
 
-        List<String> names = call(UPDATE_ETA, Map.of("start", "A", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
-                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));
+        List<String> names = updateEta(label, "A", List.of("DEPENDS_ON"), "INCOMING", 3L);
 
         assertEquals(Set.of("A", "B", "C", "D"), new HashSet<>(names));
         assertEquals(at("11:12"), prop(label, "B", "start"));
@@ -149,8 +153,7 @@ public class TracePathsTest {
             tx.commit();
         }
 
-        call(UPDATE_ETA, Map.of("start", "A", "label", label.name(), "relTypes", List.of("NEXT"),
-                "direction", "outgoing", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));
+        updateEta(label, "A", List.of("NEXT"), "outgoing", 3L);
 
         assertEquals(at("11:00"), prop(label, "B", "estStart"));
         assertEquals(at("11:30"), prop(label, "B", "estComplete"));
@@ -178,8 +181,7 @@ public class TracePathsTest {
             tx.commit();
         }
 
-        call(UPDATE_ETA, Map.of("start", "S", "label", label.name(), "relTypes", List.of("DEPENDS_ON", "WAITS_FOR"),
-                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 10L));
+        updateEta(label, "S", List.of("DEPENDS_ON", "WAITS_FOR"), "INCOMING", 10L);
 
         assertEquals(at("11:00"), prop(label, "B", "estStart"));
         assertEquals(at("12:30"), prop(label, "P", "estStart"));
@@ -210,8 +212,7 @@ public class TracePathsTest {
             tx.commit();
         }
 
-        call(UPDATE_ETA, Map.of("start", "S", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
-                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 20L));
+        updateEta(label, "S", List.of("DEPENDS_ON"), "INCOMING", 20L);
 
         assertEquals(at("11:10"), prop(label, "E", "estComplete"));
         assertEquals(at("11:20"), prop(label, "D", "estStart"));
@@ -234,8 +235,7 @@ public class TracePathsTest {
             tx.commit();
         }
 
-        call(UPDATE_ETA, Map.of("start", "S", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
-                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));
+        updateEta(label, "S", List.of("DEPENDS_ON"), "INCOMING", 3L);
 
         assertEquals(at("11:30"), prop(label, "F", "estStart"));
     }
@@ -249,8 +249,7 @@ public class TracePathsTest {
             tx.commit();
         }
 
-        call(UPDATE_ETA, Map.of("start", "A", "label", label.name(), "relTypes", List.of("DEPENDS_ON"),
-                "direction", "INCOMING", "endLabel", END.name(), "cyclicCheckDepth", 5L, "cyclicFuzzyDepth", 3L));
+        updateEta(label, "A", List.of("DEPENDS_ON"), "INCOMING", 3L);
 
         assertEquals(at("1900-01-01T00:00:00Z"), prop(label, "B", "estStart"));
         assertEquals(null, prop(label, "B", "estComplete"));

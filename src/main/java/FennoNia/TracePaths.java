@@ -321,7 +321,6 @@ public class TracePaths {
                         //loop through the needed relationships
                         for (Relationship curRel : myCurrentNode.getRelationships(dirArgFrom, myRelType)) {
                             //put the relationship into the returnRels
-                            Long myRelId = curRel.getId();
                             returnRels.add(curRel);
                             //and update the rels runtime to the current node runtime
                             curRel.setProperty(RuntimePropName, tempNodeRuntime);
@@ -390,33 +389,17 @@ public class TracePaths {
             myRevEndOrStart = false;
         }
 
-        ZonedDateTime myEstTime = null;
         //position in the pending nodes list
         Integer pendingPos = 0;
-        ZonedDateTime myThisEstEStart = time0AsDT;
-        ZonedDateTime myThisEstEndST = time0AsDT;
-        Boolean doSet = true;
         //number of nodes skipped since the last estimate
         Integer recalcCnt = 0;
         Integer recursionLimit = 500;
         Long allreadyProcessed = 0L;
-        Long recalcNode = procNode.getId();
         Long lastNodeId = procNode.getId();
-        Long recalcNextNode = 0L;
-        Relationship allreadyRel = null;
         //set when a pass has estimated at least one node
         Boolean madeProgress = true;
-        Boolean goneLinear = false;
-        Boolean prep4Refresh = true;
-        Boolean allreadyComplete = false;
         //use the depth based cyclic check instead of the dependents lookup
         Boolean useFuzzyCheck = true;
-        Node myStartNode = null;
-        Long WaitTimePending = 0L;
-        int recalcSkip = 0;
-        int recalcResume = 0;
-        Integer myNumNE = 0;
-        Integer numNE = 0;
         int myRnds = 0;
         // When a full pass ends with this size unchanged, no node was estimated in that pass.
         int lastPendingSize = pendingNodes.size();
@@ -426,7 +409,6 @@ public class TracePaths {
         ArrayList<ArrayList<Long>> myDependents = new ArrayList<>(lastPendingSize);
         ArrayList<Long> myDependCheck = new ArrayList<>(cyclicDepth * 100);
         int curArrayPos = 0;
-        int bumped = 0;
         List<String> inArrayList = new LinkedList<>();
 
         //keep estimating until every pending node has an ETA
@@ -486,7 +468,6 @@ public class TracePaths {
             for (String myRelTypeStr : relTypeList) {
                 RelationshipType myThisRelType = RelationshipType.withName(myRelTypeStr);
                 if (pendNode.hasRelationship(myRevDirection, myThisRelType)) {
-                    Boolean hasDepends = true;
                     for (Relationship depRel : pendNode.getRelationships(myRevDirection, myThisRelType)) {
                         Boolean ignoreDep = false;
                         Node depNode;
@@ -581,8 +562,6 @@ public class TracePaths {
                                     maxDepComplete = depCompleteTime;
                                 }
                             }
-                            int depArrayPos = myArrayList.indexOf(depNodeId);
-                            int pendArrayPos = myArrayList.indexOf(pendNodeId);
                         }
                     }
                 }
@@ -592,7 +571,6 @@ public class TracePaths {
             // therefore never qualifies.
             if (allDepsStarted && maxDepComplete.getYear() > 1900) {
                 //all dependencies known, set this node's estimates
-                ZonedDateTime curEstStart = (ZonedDateTime) pendNode.getProperty(estStartTimePropName, time0AsDT);
                 ZonedDateTime curStart = (ZonedDateTime) pendNode.getProperty(StartTimePropName, time0AsDT);
                 // An existing actual start is kept. Otherwise the latest dependency completion
                 // becomes the estimated start.

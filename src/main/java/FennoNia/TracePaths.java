@@ -56,8 +56,8 @@ public class TracePaths {
         Integer myLoopCounter = 0;
         // Nodes queued deeper than this are not expanded. The start node sits at depth 0.
         Integer traveLimit = 999;
-        //is startnode included... Default is yes.
-        Boolean startNodeAlsoLabel = true;
+        //each relationship is followed to its start node
+        Boolean followStartNode = true;
 
         //make a copy of the original startNode
         Node oldStartNode = startNode;
@@ -97,7 +97,7 @@ public class TracePaths {
                             returnRels.add(curRel);
                             Node startMyNode;
                             //and its depthchecks rel for startNode depthchecks
-                            if (startNodeAlsoLabel) {
+                            if (followStartNode) {
                                 startMyNode = curRel.getStartNode();
                             } else {
                                 startMyNode = curRel.getEndNode();
@@ -141,10 +141,10 @@ public class TracePaths {
 
     /**
      * Breadth-first walk from startMyNode along one direction and type. It only admits nodes
-     * listed in InAryLst whose estimated completion is still the 1900 "unset" value. The returned
+     * listed in runNodeIds whose estimated completion is still the 1900 "unset" value. The returned
      * ids always begin with startMyNode's own id.
      */
-    private ArrayList<Long> getDependents(Node startMyNode, Direction dirArgFrom, RelationshipType myRelType, String estCompletePropName, List<Long> InAryLst, Integer travelLimit, Boolean markDependByComplete) throws RuntimeException {
+    private ArrayList<Long> getDependents(Node startMyNode, Direction dirArgFrom, RelationshipType myRelType, String estCompletePropName, List<Long> runNodeIds, Integer travelLimit, Boolean markDependByComplete) throws RuntimeException {
         //arraylist of relationships and nodes to return
         Integer curArrayListSize = travelLimit * 100;
         ArrayList<Node> returnNodes = new ArrayList(curArrayListSize);
@@ -197,7 +197,7 @@ public class TracePaths {
                         ZonedDateTime myComplete = (ZonedDateTime) curEndNode.getProperty(estCompletePropName, time0AsDT);
 
                         //only dependents within the run that are not yet estimated
-                        if (InAryLst.contains(curEndNodeStr) && !returnDepends.contains(curEndNodeStr) && myComplete.getYear() == 1900) {
+                        if (runNodeIds.contains(curEndNodeStr) && !returnDepends.contains(curEndNodeStr) && myComplete.getYear() == 1900) {
                             //put curEndNodeStr into the arraylist for processing
                             returnNodes.add(curEndNode);
                             //record the current node
@@ -261,13 +261,13 @@ public class TracePaths {
         // Both depth arguments are cut to int.
         Integer cyclicDepth = cyclicCheckDepth.intValue();
         Integer cyclicFuzzy = cyclicFuzzyDepth.intValue();
-        //is startnode included... Default is yes.
+        //relationships are followed INCOMING, to their start node, unless OUTGOING is asked
         Direction dirArgFrom = Direction.INCOMING;
-        Boolean startNodeAlsoLabel = true;
+        Boolean followStartNode = true;
         //calculate arg direction
         if (RelDirectionS.equalsIgnoreCase("OUTGOING")) {
             dirArgFrom = Direction.OUTGOING;
-            startNodeAlsoLabel = false;
+            followStartNode = false;
         }
         //make a copy of the original startNode
         Node oldStartNode = startMyNode;
@@ -326,7 +326,7 @@ public class TracePaths {
                             curRel.setProperty(RuntimePropName, tempNodeRuntime);
                             Node startRelNode;
                             //and its depthchecks rel for startNode depthchecks
-                            if (startNodeAlsoLabel) {
+                            if (followStartNode) {
                                 startRelNode = curRel.getStartNode();
                             } else {
                                 startRelNode = curRel.getEndNode();
@@ -384,7 +384,7 @@ public class TracePaths {
         // towards the nodes that came first.
         Direction myRevDirection = Direction.OUTGOING;
         Boolean myRevEndOrStart = true;
-        if (!startNodeAlsoLabel) {
+        if (!followStartNode) {
             myRevDirection = Direction.INCOMING;
             myRevEndOrStart = false;
         }
